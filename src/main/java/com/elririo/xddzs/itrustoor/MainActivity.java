@@ -204,7 +204,6 @@ public class MainActivity extends AppCompatActivity
         myHandler = new MyHandler();
 
         serverThread = new udpServerThread();
-        serverThread.start();//开启线程
 
         mOpenAp = (Button) findViewById(R.id.ap_open);
         mQueryWlan = (Button) findViewById(R.id.wlan_query);
@@ -252,6 +251,7 @@ public class MainActivity extends AppCompatActivity
             });
             builder.create().show();
         }
+        serverThread.start();//开启线程
 
         mOpenAp.setOnClickListener(new View.OnClickListener() {
             @Override
