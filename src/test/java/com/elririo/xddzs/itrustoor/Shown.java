@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,8 +44,15 @@ class Shown {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && seen.add(dialog)) {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-            texts.add(shadow.getTitle() + ": " + (shadow.getMessage() != null
-                    ? shadow.getMessage() : String.join(", ", shadow.getItems())));
+            StringBuilder text = new StringBuilder(shadow.getTitle() + ": ");
+            if (shadow.getMessage() != null) {
+                text.append(shadow.getMessage());
+            }
+            ListView list = ((AlertDialog) dialog).getListView();
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                text.append(i > 0 ? ", " : "").append(list.getItemAtPosition(i));
+            }
+            texts.add(text.toString());
         }
         return texts;
     }
