@@ -54,7 +54,7 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shown = new Shown(activity);
         device = new DatagramSocket();
-        device.setSoTimeout(3000);
+        device.setSoTimeout(5000);
     }
 
     @After

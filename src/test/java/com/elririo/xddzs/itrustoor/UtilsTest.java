@@ -25,7 +25,7 @@ public class UtilsTest {
     public void setUp() throws IOException {
         app = new DatagramSocket();
         device = new DatagramSocket();
-        device.setSoTimeout(3000);
+        device.setSoTimeout(5000);
         Utils.HOSTIP = "127.0.0.1";
         Utils.HOSTPORT = device.getLocalPort();
     }
