@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
     List<ScanResult> list;
     private WifiManager wifiManager;
     private Utils.TransferType transferType = new Utils.TransferType();
-    private Boolean bolrec = false;
+    private volatile Boolean bolrec = false;
     private DatagramSocket socket = null;
     private Timer mTimer = new Timer();
     private TimerTask mTimerTask = null;
@@ -124,7 +124,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             serverThread.closeThread();
             finish();
             System.exit(0);
@@ -292,8 +293,8 @@ public class MainActivity extends AppCompatActivity
                             msg.what = NOSOCKETHOST;
                             myHandler.sendMessage(msg);
                         } else {
-                            Utils.queryWifiPacket(socket, transferType);
                             bolrec = false;
+                            Utils.queryWifiPacket(socket, transferType);
                             startTimer();
                         }
                     }
@@ -312,8 +313,8 @@ public class MainActivity extends AppCompatActivity
                             msg.what = NOSOCKETHOST;
                             myHandler.sendMessage(msg);
                         } else {
-                            Utils.queryControllerPacket(socket, transferType);
                             bolrec = false;
+                            Utils.queryControllerPacket(socket, transferType);
                             startTimer();
                         }
                     }
@@ -332,8 +333,8 @@ public class MainActivity extends AppCompatActivity
                             msg.what = NOSOCKETHOST;
                             myHandler.sendMessage(msg);
                         } else {
-                            Utils.queryHubPacket(socket, transferType);
                             bolrec = false;
+                            Utils.queryHubPacket(socket, transferType);
                             startTimer();
                         }
                     }
@@ -357,13 +358,13 @@ public class MainActivity extends AppCompatActivity
                             strssid = strssid.replace(" ", "");
                             strpassword = strpassword.replace(" ", "");
 
-                            if (strssid.equals("") || strssid.length() > 20 || strpassword.length() > 20) {
+                            if (strssid.equals("") || strssid.getBytes().length > 20 || strpassword.getBytes().length > 20) {
                                 Message msg = new Message();
                                 msg.what = ERRSSID;
                                 myHandler.sendMessage(msg);
                             } else {
-                                Utils.setWifiPacket(socket, strssid, strpassword, transferType);
                                 bolrec = false;
+                                Utils.setWifiPacket(socket, strssid, strpassword, transferType);
                                 startTimer();
                             }
                         }
@@ -383,8 +384,8 @@ public class MainActivity extends AppCompatActivity
                             msg.what = NOSOCKETHOST;
                             myHandler.sendMessage(msg);
                         } else {
-                            Utils.queryCardMachineAddrPacket(socket, transferType);
                             bolrec = false;
+                            Utils.queryCardMachineAddrPacket(socket, transferType);
                             startTimer();
                         }
                     }
@@ -405,8 +406,8 @@ public class MainActivity extends AppCompatActivity
                             msg.what = NOSOCKETHOST;
                             myHandler.sendMessage(msg);
                         } else {
-                            Utils.queryFingerPacket(socket, transferType);
                             bolrec = false;
+                            Utils.queryFingerPacket(socket, transferType);
                             startTimer();
                         }
                     }
@@ -433,8 +434,8 @@ public class MainActivity extends AppCompatActivity
                                     myHandler.sendMessage(msg);
                                 } else {
 
-                                    Utils.setCardMachineAddrPacket(socket, addr, transferType);
                                     bolrec = false;
+                                    Utils.setCardMachineAddrPacket(socket, addr, transferType);
                                     startTimer();
 
                                 }
@@ -474,8 +475,8 @@ public class MainActivity extends AppCompatActivity
                                         msg.what = ERRADDRESS;
                                         myHandler.sendMessage(msg);
                                     }else {
-                                        Utils.setControllerPacket(socket, addr, hubs, transferType);
                                         bolrec = false;
+                                        Utils.setControllerPacket(socket, addr, hubs, transferType);
                                         startTimer();
                                     }
 
@@ -519,8 +520,8 @@ public class MainActivity extends AppCompatActivity
                                             filter = 0x01;
                                         }
 
-                                        Utils.setFingerPacket(socket, security, filter, transferType);
                                         bolrec = false;
+                                        Utils.setFingerPacket(socket, security, filter, transferType);
                                         startTimer();
                                     } catch (Exception e) {
                                         Message msg = new Message();
@@ -579,8 +580,8 @@ public class MainActivity extends AppCompatActivity
                                             msg.what = ERRADDRESS;
                                             myHandler.sendMessage(msg);
                                         } else {
-                                            Utils.setHubPacket(socket, ctrlAdr, hubAdr, parAdr, transferType);
                                             bolrec = false;
+                                            Utils.setHubPacket(socket, ctrlAdr, hubAdr, parAdr, transferType);
                                             startTimer();
                                         }
                                     }
@@ -1028,18 +1029,25 @@ public class MainActivity extends AppCompatActivity
         }
 
         private boolean analyse(DatagramSocket socket, DatagramPacket packet) {
-            Message msg = new Message();
-            Bundle msgdata = new Bundle();
             String recstr = "";
             byte[] data = packet.getData();
             int p = 0;
-            for (p = 0; p < packet.getData().length; p++) {
+            for (p = 0; p < packet.getLength(); p++) {
                 recstr = recstr + transferType.BinaryToHexString(data[p]);
             }
             int rcount = getSubCount(recstr, "7E3E");
+            int h = 0;
             for (int i = 0; i < rcount; i++) {
-                int j = recstr.indexOf("7E3E", i);
-                j = j / 2;
+                while ((h = recstr.indexOf("7E3E", h)) % 2 == 1) {
+                    h++;
+                }
+                if (h < 0) {
+                    break;
+                }
+                int j = h / 2;
+                h += 4;
+                Message msg = new Message();
+                Bundle msgdata = new Bundle();
 
                 if (j < 0 || j + 4 >= data.length) {
                     continue;
@@ -1077,10 +1085,10 @@ public class MainActivity extends AppCompatActivity
                             byte[] rssid = new byte[20];
                             byte[] rpassword = new byte[20];
                             for (p = 0; p < 20; p++) {
-                                rssid[p] = data[p + 5];
+                                rssid[p] = data[j + p + 5];
                             }
                             for (p = 0; p < 20; p++) {
-                                rpassword[p] = data[p + 25];
+                                rpassword[p] = data[j + p + 25];
                             }
                             String ssid = new String(rssid);
                             String newssid = "";
@@ -1117,7 +1125,7 @@ public class MainActivity extends AppCompatActivity
                         case "0C": // 收到刷卡机地址
                         {
                             msg.what = RECCARDADR;
-                            msgdata.putInt("addr", data[3] & 0XFF);
+                            msgdata.putInt("addr", data[j + 3] & 0XFF);
                             msg.setData(msgdata);
                             myHandler.sendMessage(msg);
                         }
@@ -1126,7 +1134,7 @@ public class MainActivity extends AppCompatActivity
                         case "0D": // 刷卡机地址设置成功
                         {
                             msg.what = SENDCARDADR;
-                            msgdata.putInt("addr", data[3] & 0XFF);
+                            msgdata.putInt("addr", data[j + 3] & 0XFF);
                             msg.setData(msgdata);
                             myHandler.sendMessage(msg);
                         }
@@ -1138,8 +1146,8 @@ public class MainActivity extends AppCompatActivity
                             Utils.HOSTPORT = packet.getPort();
 
                             msg.what = RECCONTROLLER;
-                            msgdata.putInt("addr", data[3] & 0XFF);
-                            msgdata.putInt("hubs", data[5] & 0XFF);
+                            msgdata.putInt("addr", data[j + 3] & 0XFF);
+                            msgdata.putInt("hubs", data[j + 5] & 0XFF);
                             msg.setData(msgdata);
                             myHandler.sendMessage(msg);
 
@@ -1149,9 +1157,9 @@ public class MainActivity extends AppCompatActivity
                     case "08": // 查询集线器参数回复
                     {
                         msg.what = RECHUB;
-                        msgdata.putInt("addr", data[3] & 0XFF);
-                        msgdata.putInt("hubaddr", data[5] & 0XFF);
-                        msgdata.putInt("paraddr", data[6] & 0XFF);
+                        msgdata.putInt("addr", data[j + 3] & 0XFF);
+                        msgdata.putInt("hubaddr", data[j + 5] & 0XFF);
+                        msgdata.putInt("paraddr", data[j + 6] & 0XFF);
                         msg.setData(msgdata);
                         myHandler.sendMessage(msg);
                     }
@@ -1161,7 +1169,7 @@ public class MainActivity extends AppCompatActivity
                     case "07": // 设置总控参数回复
                     {
                         msg.what = RECSETTINGCONTROLLER;
-                        msgdata.putInt("addr", data[3] & 0XFF);
+                        msgdata.putInt("addr", data[j + 3] & 0XFF);
                         msg.setData(msgdata);
                         myHandler.sendMessage(msg);
                     }
@@ -1170,9 +1178,9 @@ public class MainActivity extends AppCompatActivity
                 case "09": // 设置集线器参数回复
                 {
                     msg.what = RECSETTINGHUB;
-                    msgdata.putInt("addr", data[3] & 0XFF);
-                    msgdata.putInt("hubaddr", data[5] & 0XFF);
-                    msgdata.putInt("paraddr", data[6] & 0XFF);
+                    msgdata.putInt("addr", data[j + 3] & 0XFF);
+                    msgdata.putInt("hubaddr", data[j + 5] & 0XFF);
+                    msgdata.putInt("paraddr", data[j + 6] & 0XFF);
                     msg.setData(msgdata);
                     myHandler.sendMessage(msg);
                 }
@@ -1181,9 +1189,9 @@ public class MainActivity extends AppCompatActivity
                     case "04":  // 指纹机参数回复
                 {
                     msg.what = RECFINGER;
-                    msgdata.putInt("addr", data[3] & 0XFF);
-                    msgdata.putInt("security", data[5] & 0XFF);
-                    msgdata.putInt("filter", data[6] & 0XFF);
+                    msgdata.putInt("addr", data[j + 3] & 0XFF);
+                    msgdata.putInt("security", data[j + 5] & 0XFF);
+                    msgdata.putInt("filter", data[j + 6] & 0XFF);
                     msg.setData(msgdata);
                     myHandler.sendMessage(msg);
                 }

@@ -244,6 +244,11 @@ public class MainActivityTest {
         type(R.id.wlan_ssid, "abcdefghijklmnopqrstu");
         click(R.id.wlan_setting);
         shown.waitFor("错误,ssid与密码必须小于20位");
+        // 8 characters, 24 bytes: more than the frame's 20-byte field.
+        type(R.id.wlan_ssid, "lab");
+        type(R.id.wlan_password, "密码密码密码密码");
+        click(R.id.wlan_setting);
+        shown.waitFor("错误,ssid与密码必须小于20位");
         type(R.id.cardmachine_adr, "255");
         click(R.id.cardmachine_setting);
         shown.waitFor("错误,接收地址必须为0-254的值");
