@@ -95,8 +95,7 @@ public class Utils {
      */
     public static void sendPacket(DatagramSocket dsend,String ip,int port,byte[] content){
         try {
-            DatagramPacket sendPacketr = new DatagramPacket(content, content.length, InetAddress.getByName(ip), port);
-            dsend.send(sendPacketr);
+            dsend.send(new DatagramPacket(content, content.length, InetAddress.getByName(ip), port));
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -106,8 +105,7 @@ public class Utils {
     }
     public static void sendPacketB(DatagramSocket dsend,String ip,int port,byte[] content){
         try {
-            DatagramPacket sendPacketr = new DatagramPacket(content, content.length, InetAddress.getByName(ip), port);
-            dsend.send(sendPacketr);
+            dsend.send(new DatagramPacket(content, content.length, InetAddress.getByName(ip), port));
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -121,15 +119,15 @@ public class Utils {
      * @param ssid
      * @param password
      */
-    public static void setWifiPacket(DatagramSocket dsend,String ssid,String password,TransferType trance){
+    public static void setWifiPacket(DatagramSocket dsend,String ssid,String password,TransferType trans){
         byte[] content = new byte[48];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
         // 0x2B = 43 = length byte + address + command + 40 payload bytes, matching the 43 CRC
         // bytes copied below.
-        content[2] = trance.HexStringToBinary("2B");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("8B");
+        content[2] = trans.HexStringToBinary("2B");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("8B");
         //填空字符
         for(int i=0;i<40;i++){
             content[5+i] = (byte)0;
@@ -155,18 +153,18 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[45] = (byte) ((crc >> 8) & 0xFF);
         content[46] = (byte) (crc & 0xFF);
-        content[47] = trance.HexStringToBinary("3C");
+        content[47] = trans.HexStringToBinary("3C");
         Log.e("socket","设置WIFI信息");
 
         sendPacket(dsend,HOSTIP,HOSTPORT,content);
     }
-    public static void queryCardMachineAddrPacket(DatagramSocket dsend,TransferType trance){
+    public static void queryCardMachineAddrPacket(DatagramSocket dsend,TransferType trans){
         byte[] content = new byte[8];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("03");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("8C");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("03");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("8C");
         byte[] temp = new byte[3];
         for (int i = 0; i < 3; i++) {
             temp[i] = content[i+2];
@@ -174,18 +172,18 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[5] = (byte) ((crc >> 8) & 0xFF);
         content[6] = (byte) (crc & 0xFF);
-        content[7] = trance.HexStringToBinary("3C");
+        content[7] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","查询刷卡机地址");
 
         sendPacket(dsend,HOSTIP,HOSTPORT,content);
     }
-    public static void queryFingerPacket(DatagramSocket dsend,TransferType trance){
+    public static void queryFingerPacket(DatagramSocket dsend,TransferType trans){
         byte[] content = new byte[8];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("03");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("84");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("03");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("84");
         byte[] temp = new byte[3];
         for (int i = 0; i < 3; i++) {
             temp[i] = content[i+2];
@@ -193,7 +191,7 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[5] = (byte) ((crc >> 8) & 0xFF);
         content[6] = (byte) (crc & 0xFF);
-        content[7] = trance.HexStringToBinary("3C");
+        content[7] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","查询指纹机参数");
 
         sendPacketB(dsend, HOSTIP, HOSTPORT, content);
@@ -226,10 +224,10 @@ public class Utils {
      * header bytes and address, and goes back to the sender's address and port rather than to
      * HOSTIP.
      */
-    public static void repeatGetIpPacket(DatagramSocket dsend,DatagramPacket paacket,int localip,TransferType trans,int j){
-        byte[] content= paacket.getData();
-        String ip = paacket.getAddress().getHostAddress();
-        int port = paacket.getPort();
+    public static void repeatGetIpPacket(DatagramSocket dsend,DatagramPacket packet,int localip,TransferType trans,int j){
+        byte[] content= packet.getData();
+        String ip = packet.getAddress().getHostAddress();
+        int port = packet.getPort();
         byte[] send = new byte[12];
         send[0]=content[0+j];
         send[1]=content[1+j];
@@ -255,13 +253,13 @@ public class Utils {
         send[11]=trans.HexStringToBinary("3C");
         sendPacket(dsend, ip, port, send);
     }
-    public static void queryControllerPacket(DatagramSocket dsend,TransferType trance){
+    public static void queryControllerPacket(DatagramSocket dsend,TransferType trans){
         byte[] content = new byte[8];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("03");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("86");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("03");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("86");
         byte[] temp = new byte[3];
         for (int i = 0; i < 3; i++) {
             temp[i] = content[i+2];
@@ -269,17 +267,17 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[5] = (byte) ((crc >> 8) & 0xFF);
         content[6] = (byte) (crc & 0xFF);
-        content[7] = trance.HexStringToBinary("3C");
+        content[7] = trans.HexStringToBinary("3C");
         Log.e("socket","查询总控参数");
         sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
-    public static void setControllerPacket(DatagramSocket dsend,int adr,int hubcount, TransferType trance){
+    public static void setControllerPacket(DatagramSocket dsend,int adr,int hubcount, TransferType trans){
         byte[] content = new byte[9];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("04");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("04");
         content[3] = (byte)adr;
-        content[4] = trance.HexStringToBinary("87");
+        content[4] = trans.HexStringToBinary("87");
         // Keeps only the low 8 bits of hubcount.
         content[5] = (byte)hubcount;
         byte[] temp = new byte[4];
@@ -289,20 +287,20 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[6] = (byte) ((crc >> 8) & 0xFF);
         content[7] = (byte) (crc & 0xFF);
-        content[8] = trance.HexStringToBinary("3C");
+        content[8] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","设置总控参数");
         sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
     /**
      * security and filter are each truncated to their low 8 bits.
      */
-    public static void setFingerPacket(DatagramSocket dsend,int security,int filter,TransferType trance){
+    public static void setFingerPacket(DatagramSocket dsend,int security,int filter,TransferType trans){
         byte[] content = new byte[10];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("05");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("85");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("05");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("85");
         content[5] = (byte)security;
         content[6] = (byte)filter;
         byte[] temp = new byte[5];
@@ -312,17 +310,17 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[7] = (byte) ((crc >> 8) & 0xFF);
         content[8] = (byte) (crc & 0xFF);
-        content[9] = trance.HexStringToBinary("3C");
+        content[9] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","设置指纹机参数");
         sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
-    public static void queryHubPacket(DatagramSocket dsend,TransferType trance){
+    public static void queryHubPacket(DatagramSocket dsend,TransferType trans){
         byte[] content = new byte[8];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("03");
-        content[3] = trance.HexStringToBinary("FF");
-        content[4] = trance.HexStringToBinary("88");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("03");
+        content[3] = trans.HexStringToBinary("FF");
+        content[4] = trans.HexStringToBinary("88");
         byte[] temp = new byte[3];
         for (int i = 0; i < 3; i++) {
             temp[i] = content[i+2];
@@ -330,17 +328,17 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[5] = (byte) ((crc >> 8) & 0xFF);
         content[6] = (byte) (crc & 0xFF);
-        content[7] = trance.HexStringToBinary("3C");
+        content[7] = trans.HexStringToBinary("3C");
         Log.e("socket","查询集线器参数");
         sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
-    public static void setHubPacket(DatagramSocket dsend,int adr,int hubadr,int paradr, TransferType trance){
+    public static void setHubPacket(DatagramSocket dsend,int adr,int hubadr,int paradr, TransferType trans){
         byte[] content = new byte[10];
-        content[0] = trance.HexStringToBinary("7E");
-        content[1] = trance.HexStringToBinary("3E");
-        content[2] = trance.HexStringToBinary("05");
+        content[0] = trans.HexStringToBinary("7E");
+        content[1] = trans.HexStringToBinary("3E");
+        content[2] = trans.HexStringToBinary("05");
         content[3] = (byte)adr;
-        content[4] = trance.HexStringToBinary("89");
+        content[4] = trans.HexStringToBinary("89");
         content[5] = (byte)hubadr;
         content[6] = (byte)paradr;
         byte[] temp = new byte[5];
@@ -350,7 +348,7 @@ public class Utils {
         int crc = getCRCXmodem(temp);
         content[7] = (byte) ((crc >> 8) & 0xFF);
         content[8] = (byte) (crc & 0xFF);
-        content[9] = trance.HexStringToBinary("3C");
+        content[9] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","设置总控参数");
         sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
