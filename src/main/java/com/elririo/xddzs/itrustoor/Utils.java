@@ -130,7 +130,7 @@ public class Utils {
         content[4] = trans.HexStringToBinary("8B");
         //填空字符
         for(int i=0;i<40;i++){
-            content[5+i] = (byte)0;
+            content[5+i] = 0;
         }
         // getBytes() uses the default charset, so a non-ASCII character takes more than one byte
         // of the field.
@@ -356,14 +356,11 @@ public class Utils {
     public static class TransferType {
         private String hexStr = "0123456789ABCDEF";
         public String BinaryToHexString(byte bytes) {
-            String result = "";
-            String hex = "";
             // The mask is applied after promotion to int, so negative bytes still give two digits:
             // (byte)0x8E becomes "8E".
-            hex = String.valueOf(hexStr.charAt((bytes & 0xF0) >> 4));
+            String hex = String.valueOf(hexStr.charAt((bytes & 0xF0) >> 4));
             hex += String.valueOf(hexStr.charAt(bytes & 0x0F));
-            result += hex;
-            return result;
+            return hex;
         }
         /**
          * Reads only the first two characters and accepts only digits and uppercase A-F. "7E"
@@ -372,12 +369,10 @@ public class Utils {
          * 0xFF.
          */
         public byte HexStringToBinary(String hexString) {
-            int len = hexString.length() / 2;
             //只转换前两个字符
             byte high = (byte) (hexStr.indexOf(hexString.charAt(0)) << 4);//字节高四位
             byte low = (byte) hexStr.indexOf(hexString.charAt(1));//字节低四位
-            byte bytes = (byte) (high | low);//高地位做或运算
-            return bytes;
+            return (byte) (high | low);//高地位做或运算
         }
     }
 }
