@@ -103,16 +103,6 @@ public class Utils {
             e.printStackTrace();
         }
     }
-    public static void sendPacketB(DatagramSocket dsend,String ip,int port,byte[] content){
-        try {
-            dsend.send(new DatagramPacket(content, content.length, InetAddress.getByName(ip), port));
-
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
     /**
      * 发送数据包，设置WIFI
      * @param dsend
@@ -194,7 +184,7 @@ public class Utils {
         content[7] = trans.HexStringToBinary("3C");
         Log.e("SOCKET","查询指纹机参数");
 
-        sendPacketB(dsend, HOSTIP, HOSTPORT, content);
+        sendPacket(dsend, HOSTIP, HOSTPORT, content);
     }
     /**
      * CRC校验方法(CRC-XMODEM)
