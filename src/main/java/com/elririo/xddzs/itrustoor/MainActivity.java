@@ -61,7 +61,7 @@ import java.util.TimerTask;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    private String TAG = com.elririo.xddzs.itrustoor.MainActivity.class.getSimpleName();
+    private String TAG = MainActivity.class.getSimpleName();
     private Button mOpenAp;
     private Button mQueryWlan;
     private Button mSettingWlan;
@@ -190,43 +190,43 @@ public class MainActivity extends AppCompatActivity
         activityManager.killBackgroundProcesses("com.sign.itrustoor");
         activityManager.killBackgroundProcesses("com.library.itrustoor");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         myHandler = new MyHandler();
 
         serverThread = new udpServerThread();
 
-        mOpenAp = (Button) findViewById(R.id.ap_open);
-        mQueryWlan = (Button) findViewById(R.id.wlan_query);
-        mSettingWlan = (Button) findViewById(R.id.wlan_setting);
-        mQueryCardMachineAdr = (Button) findViewById(R.id.cardmachine_query);
-        mSettingCardMachineAdr = (Button) findViewById(R.id.cardmachine_setting);
-        mFingerSet = (Button) findViewById(R.id.fingermachine_setting);
-        mFingerQuery = (Button) findViewById(R.id.fingermachine_query);
-        mQueryController = (Button) findViewById(R.id.controller_query);
-        mSettingController = (Button) findViewById(R.id.controller_setting);
-        mQueryHub = (Button) findViewById(R.id.hub_query);
-        mSettingHub = (Button) findViewById(R.id.hub_setting);
-        mHubAdr = (EditText) findViewById(R.id.hub_adr);
-        mHubParAdr = (EditText) findViewById(R.id.hub_par_adr);
-        mControllerAdr = (EditText) findViewById(R.id.controller_adr);
-        mControllerHubs = (EditText) findViewById(R.id.controller_hubs);
-        mExit = (Button) findViewById(R.id.exit);
-        mWlanSsid = (EditText) findViewById(R.id.wlan_ssid);
-        mWlanPassword = (EditText) findViewById(R.id.wlan_password);
-        mCardMachineAdr = (EditText) findViewById(R.id.cardmachine_adr);
-        mFingerSecurity = (Spinner) findViewById(R.id.spin_security);
-        mFingerFilter = (Spinner) findViewById(R.id.spin_filter);
+        mOpenAp = findViewById(R.id.ap_open);
+        mQueryWlan = findViewById(R.id.wlan_query);
+        mSettingWlan = findViewById(R.id.wlan_setting);
+        mQueryCardMachineAdr = findViewById(R.id.cardmachine_query);
+        mSettingCardMachineAdr = findViewById(R.id.cardmachine_setting);
+        mFingerSet = findViewById(R.id.fingermachine_setting);
+        mFingerQuery = findViewById(R.id.fingermachine_query);
+        mQueryController = findViewById(R.id.controller_query);
+        mSettingController = findViewById(R.id.controller_setting);
+        mQueryHub = findViewById(R.id.hub_query);
+        mSettingHub = findViewById(R.id.hub_setting);
+        mHubAdr = findViewById(R.id.hub_adr);
+        mHubParAdr = findViewById(R.id.hub_par_adr);
+        mControllerAdr = findViewById(R.id.controller_adr);
+        mControllerHubs = findViewById(R.id.controller_hubs);
+        mExit = findViewById(R.id.exit);
+        mWlanSsid = findViewById(R.id.wlan_ssid);
+        mWlanPassword = findViewById(R.id.wlan_password);
+        mCardMachineAdr = findViewById(R.id.cardmachine_adr);
+        mFingerSecurity = findViewById(R.id.spin_security);
+        mFingerFilter = findViewById(R.id.spin_filter);
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
                 socket = new DatagramSocket(60016);
             }
         } catch (SocketException e1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(com.elririo.xddzs.itrustoor.MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage("创建SOCKET失败,退出后重试.");
             builder.setTitle("提示");
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }).start();
                     } else {
-                        Dialog alertDialog = new AlertDialog.Builder(com.elririo.xddzs.itrustoor.MainActivity.this).setTitle("提示").setMessage("请选择辨识过滤参数!").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        Dialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("请选择辨识过滤参数!").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                             }
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity
                         alertDialog.show();
                     }
                 } else {
-                    Dialog alertDialog = new AlertDialog.Builder(com.elririo.xddzs.itrustoor.MainActivity.this).setTitle("提示").setMessage("请选择辨识级别参数!").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Dialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("请选择辨识级别参数!").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                         }
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -659,10 +659,10 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        LinearLayout llWifi = (LinearLayout) findViewById(R.id.ll_wifi);
-        LinearLayout llAddress = (LinearLayout) findViewById(R.id.ll_address);
-        LinearLayout llFingerprint = (LinearLayout) findViewById(R.id.ll_fingerprint);
-        LinearLayout llBookshelf = (LinearLayout) findViewById(R.id.ll_bookshelf);
+        LinearLayout llWifi = findViewById(R.id.ll_wifi);
+        LinearLayout llAddress = findViewById(R.id.ll_address);
+        LinearLayout llFingerprint = findViewById(R.id.ll_fingerprint);
+        LinearLayout llBookshelf = findViewById(R.id.ll_bookshelf);
 
         if (id == R.id.nav_wifi) {
             llWifi.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity
             System.exit(0);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity
     public void scanWifi(View view) {
         list = wifiManager.getScanResults();
         if (wifiManager.getWifiState() < 2) {
-            Dialog alertDialog = new AlertDialog.Builder(com.elririo.xddzs.itrustoor.MainActivity.this).setTitle("提示").setMessage("WIFI开关未打开,无法查询WIFI列表.").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            Dialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("WIFI开关未打开,无法查询WIFI列表.").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int which) {
                 }
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity
             String strtime = formatter.format(curDate) + ":";
 
             super.handleMessage(msg);
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             Bundle bundle = msg.getData();
             switch (msg.what) {
                 case RECHEARTBEAT: {
