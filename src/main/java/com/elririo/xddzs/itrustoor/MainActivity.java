@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity
 
     public void scanWifi(View view) {
         list = wifiManager.getScanResults();
-        if (wifiManager.getWifiState() < 2) {
+        if (wifiManager.getWifiState() < WifiManager.WIFI_STATE_ENABLING) {
             Dialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("WIFI开关未打开,无法查询WIFI列表.").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int which) {
