@@ -854,11 +854,11 @@ public class MainActivity extends AppCompatActivity
                             .setAction("Action", null).show();
                     int adr = bundle.getInt("addr");
                     int hubadr = bundle.getInt("hubaddr");
-                    int hc = bundle.getInt("paraddr");
+                    int paradr = bundle.getInt("paraddr");
                     mHubAdr.setText(String.valueOf(hubadr));
                     mControllerAdr.setText(String.valueOf(adr));
-                    mHubParAdr.setText(String.valueOf(hc));
-                    if (hc == 255){
+                    mHubParAdr.setText(String.valueOf(paradr));
+                    if (paradr == 255){
                         mHubParAdr.setText("null");
                         mHubAdr.setText(String.valueOf(hubadr));
                         mControllerAdr.setText(String.valueOf(adr));
@@ -876,8 +876,8 @@ public class MainActivity extends AppCompatActivity
                 break;
                 case RECSETTINGCONTROLLER :
                 {
-                    int hc = bundle.getInt("addr");
-                    Snackbar.make(fab, strtime + "总控参数设置完成.总控地址:" + String.valueOf(hc), Snackbar.LENGTH_LONG)
+                    int adr = bundle.getInt("addr");
+                    Snackbar.make(fab, strtime + "总控参数设置完成.总控地址:" + String.valueOf(adr), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 }
                 break;
@@ -887,11 +887,11 @@ public class MainActivity extends AppCompatActivity
                             .setAction("Action", null).show();
                     int adr = bundle.getInt("addr");
                     int hubadr = bundle.getInt("hubaddr");
-                    int hc = bundle.getInt("paraddr");
+                    int paradr = bundle.getInt("paraddr");
                     mHubAdr.setText(String.valueOf(hubadr));
                     mControllerAdr.setText(String.valueOf(adr));
-                    mHubParAdr.setText(String.valueOf(hc));
-                    if (hc == 255){
+                    mHubParAdr.setText(String.valueOf(paradr));
+                    if (paradr == 255){
                         mHubParAdr.setText("null");
                         mHubAdr.setText(String.valueOf(hubadr));
                         mControllerAdr.setText(String.valueOf(adr));
