@@ -134,15 +134,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean checkPermission() {
-        boolean granted = false;
         for (String permission : NEEDED_PERMISSIONS) {
             if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                return granted;
+                return false;
             }
         }
-        granted = true;
-
-        return granted;
+        return true;
     }
 
     @Override
